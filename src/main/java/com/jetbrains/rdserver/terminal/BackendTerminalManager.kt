@@ -23,10 +23,17 @@ import org.jetbrains.plugins.terminal.ShellTerminalWidget
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager
 
 class BackendTerminalManager(private val project: Project) {
+  init {
+    TerminalToolWindowManager.getInstance(project).ttyConnectorWrapper = ::BackendTtyConnector
+  }
+
   companion object {
     private val managerStrings = EncodedStrings(
       34,
-      arrayOf("", ""),
+      arrayOf(
+        "\u0039\u0009\u0005\u0003\u0053\u003c\u0057\u0001\u0039\u0001\u0039\u0001\u0039\u0001\u0039\u0001\u0039\u0001\u0039\u0001\u0039\u0001\u0039",
+        "\u003b\u005e\u00d8\u006e\u00ff\u0041\u0017\u0078\u0007\u00b0\u004c\u00c6\u000c\u00d1\u00a5\u0015\u00cb\u0012\u0039\u00f5\u0098\u001b\u00f7\u00ef\u0016\u00ad\u0020\u0016\u0015\u00d0\u002d\u00ec\u00ea\u008d\u0052\u002f"
+      ),
       intArrayOf(7, 17),
       intArrayOf(85, 80),
       intArrayOf(10, 53, 60, 58, 99, 27, 67),
@@ -53,7 +60,10 @@ class BackendTerminalManager(private val project: Project) {
 
     private val companionStrings = EncodedStrings(
       9,
-      arrayOf("", ""),
+      arrayOf(
+        "\u0072\u0022\u0021\u0014\u0026\u000c\u0025\u0001\u0072\u0001\u0072\u0001\u0072\u0001\u0072",
+        "\u00b4\u00ea\u002d\u0014\u00e6\u00a1\u000a\u00dc\u0079\u003a\u0041\u002d\u00b2\u0072\u0023\u0036\u00da\u00ce\u00c9\u0083\u0021\u00ce\u005e"
+      ),
       intArrayOf(7, 23),
       intArrayOf(37, 58),
       intArrayOf(49, 110, 104, 93, 102, 91, 66),
