@@ -220,7 +220,7 @@ class BackendTerminalManager(private val project: Project) {
     TerminalToolWindowManager.getInstance(project).terminalWidgets
       .filter { ShellTerminalWidget.asShellJediTermWidget(it) != null }
       .forEach {
-        (it.ttyConnector as? BackendTtyConnector)?.let { connector ->
+        (it.ttyConnector as? BackendTtyConnector)?.takeIf { it.shared.value }?.let { connector ->
           BackendTerminalHost.getInstance(session)
             .bind(ShellTerminalWidget.asShellJediTermWidget(it)!!, connector)
         }

@@ -64,9 +64,10 @@ class BackendTerminalManagerTest {
   fun `a late guest is connected to the shared terminals only`() {
     @Suppress("DEPRECATION")
     manager.shareTerminal(tabs.createLocalShellWidget(null, "Shared", true, false), "s1")
-    openTab()
+    val privateTab = openTab()
     val late = ClientSessionsManager.joinGuest(project)
     manager.connectClientToAllSharedTerminals(late)
+    manager.updateTerminalSharingState(privateTab, true)
     assertEquals(listOf("s1"), shown(late))
   }
 
