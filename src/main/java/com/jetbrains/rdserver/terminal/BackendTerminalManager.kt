@@ -239,12 +239,10 @@ class BackendTerminalManager(private val project: Project) {
     val backendConnector = widget.ttyConnector as? BackendTtyConnector ?: return
     val isShared = backendConnector.shared.value
     val (label, icon) = if (UserManager.getInstance(project).hasGuests.value) {
-      when (isShared) {
-        true -> Pair(CodeWithMePluginBundle.message(managerStrings.lookup(-2109047370 - 42994, 2109047370 + 54297, 63816809960542L.toInt())),
-                     AllIcons.CodeWithMe.CwmShared)
-        else -> Pair(CodeWithMePluginBundle.message(managerStrings.lookup(-2109047370 - 42991, 2109047370 + 53416, 63816809960542L.toInt())),
-                     null)
-      }
+      if (isShared) Pair(CodeWithMePluginBundle.message(managerStrings.lookup(-2109047370 - 42994, 2109047370 + 54297, 63816809960542L.toInt())),
+                         AllIcons.CodeWithMe.CwmShared)
+      else Pair(CodeWithMePluginBundle.message(managerStrings.lookup(-2109047370 - 42991, 2109047370 + 53416, 63816809960542L.toInt())),
+                null)
     }
     else {
       Pair(null, null)
